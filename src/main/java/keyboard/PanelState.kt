@@ -1,0 +1,7 @@
+package keyboard
+
+/** Whether the soft keyboard panel is shown. */
+enum class PanelState {
+    OPEN,
+    CLOSED
+}
