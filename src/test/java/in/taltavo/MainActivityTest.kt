@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -173,6 +172,7 @@ class MainActivityTest {
     fun clearStopsSpeechVibratesAndShowsLoadedInterstitial() {
         val activity = start().get()
         activity.inputText.setText("नमस्ते")
+        activity.option(0).performClick()
         activity.option(1).performClick()
         assertEquals("", activity.inputText.text.toString())
         assertTrue(shadowOf(activity.speechEngine).isStopped)
