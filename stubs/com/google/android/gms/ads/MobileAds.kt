@@ -51,7 +51,7 @@ abstract class FullScreenContentCallback {
     open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
 }
 
-/** A grey box of the ad size's height in dp, across the width when it is FULL_WIDTH. */
+/** A grey box across the width, of the ad size's height in dp (the app asks only for FULL_WIDTH). */
 class AdView(context: Context) : View(context) {
     var adUnitId = ""
     var adSize: AdSize? = null
@@ -71,9 +71,6 @@ class AdView(context: Context) : View(context) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val size = adSize ?: return super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val density = resources.displayMetrics.density
-        val width = if (size.width == AdSize.FULL_WIDTH) MeasureSpec.getSize(widthMeasureSpec)
-        else (size.width * density).toInt()
-        setMeasuredDimension(width, (size.height * density).toInt())
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), (size.height * resources.displayMetrics.density).toInt())
     }
 }
