@@ -424,8 +424,10 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener,
     override fun onStart() {
         super.onStart()
         // Retries engine setup when returning to the foreground, e.g. after the user installed a
-        // speech engine from the store page.
+        // speech engine from the store page. The failed engine is shut down first to release its
+        // service binding.
         if (!ttsReady) {
+            speechEngine.shutdown()
             initTextToSpeech()
         }
     }

@@ -166,6 +166,12 @@ class MainActivityTest {
         assertEquals("market://details?id=com.google.android.tts", shadowOf(activity).nextStartedActivity.dataString)
         controller.pause().stop().restart().start()
         assertNotSame(failed, activity.speechEngine)
+
+        val failedSetup = activity.speechEngine
+        shadowOf(failedSetup).onInitListener.onInit(TextToSpeech.ERROR)
+        controller.pause().stop().restart().start()
+        assertNotSame(failedSetup, activity.speechEngine)
+        assertTrue(shadowOf(failedSetup).isShutdown)
     }
 
     @Test
