@@ -267,10 +267,10 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener,
     private fun vibrateKeyPress() {
         // Chooses the vibration call by platform level: a predefined effect where available,
         // otherwise a 50 ms one-shot, and the older duration call below level 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             var vibrationEffect: VibrationEffect
-            if (Build.VERSION.SDK_INT >= 29) {
-                vibrationEffect = VibrationEffect.createPredefined(0)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                vibrationEffect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK)
             } else {
                 vibrationEffect = VibrationEffect.createOneShot(
                     50,
@@ -550,7 +550,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener,
         firebaseAnalytics.logEvent("text_to_speech", null)
         // Speaks the whole text, replacing anything already queued; a non-success result marks the
         // engine unusable and offers to install a speech engine.
-        val result = speechEngine.speak(inputText.text.toString(),0,null,null)
+        val result = speechEngine.speak(inputText.text.toString(), TextToSpeech.QUEUE_FLUSH, null, null)
         if (result != TextToSpeech.SUCCESS) {
             ttsReady = false
             val dialog = AlertDialog.Builder(this)
