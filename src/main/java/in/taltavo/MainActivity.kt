@@ -120,17 +120,15 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener,
     }
 
     private fun appendSpeechResult(intent: Intent) {
-        val stringArrayListExtra =
-            intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
-        val selectionStart: Int = inputText.selectionStart
+        val results = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
+        val selectionStart = inputText.selectionStart
         // At the very start no leading space is added; elsewhere the first recognition result is
         // separated from the preceding text by a space.
         if (selectionStart == 0) {
             // Only the first, best-ranked result from the recognizer is inserted, at the cursor.
-            inputText.text.insert(selectionStart, stringArrayListExtra?.get(0))
+            inputText.text.insert(selectionStart, results?.get(0))
         } else {
-            val text = inputText.text
-            text.insert(selectionStart, " " + stringArrayListExtra!![0])
+            inputText.text.insert(selectionStart, " " + results!![0])
         }
     }
 
