@@ -548,7 +548,8 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener,
         firebaseAnalytics.logEvent("text_to_speech", null)
         // Speaks the whole text, replacing anything already queued; a non-success result marks the
         // engine unusable and offers to install a speech engine.
-        val result = speechEngine.speak(inputText.text.toString(), TextToSpeech.QUEUE_FLUSH, null, null)
+        val result =
+            speechEngine.speak(inputText.text.toString(), TextToSpeech.QUEUE_FLUSH, null, null)
         if (result != TextToSpeech.SUCCESS) {
             ttsReady = false
             val dialog = AlertDialog.Builder(this)
